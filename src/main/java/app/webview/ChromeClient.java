@@ -89,7 +89,7 @@ public final class ChromeClient extends WebChromeClient {
                     .putExtra(Intent.EXTRA_INITIAL_INTENTS, (camera != null ? Collections.singletonList(camera) : Collections.<Intent>emptyList()).toArray(new Intent[0]));
         }
         try {
-            activity.fileChooserLauncher.p(chooser);
+            activity.fileChooserLauncher.launch(chooser);
         } catch (Exception e) {
             activity.fileCallback = null;
             cb.onReceiveValue(null);

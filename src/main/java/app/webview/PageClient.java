@@ -11,6 +11,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.webkit.WebViewFeature;
+
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Objects;
@@ -26,7 +28,7 @@ public final class PageClient extends WebViewClient {
         String p = Uri.parse(url).getPath();
         tab.currentPath.setValue(p != null ? p : "");
         // Native-Bridge setzen, wenn Document-Start-Skripte nicht unterstützt werden
-        if (!M2.a_2.w("DOCUMENT_START_SCRIPT")) {
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             v.evaluateJavascript(TabHolder.BRIDGE_JS, null);
         }
     }

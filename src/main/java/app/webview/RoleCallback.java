@@ -37,7 +37,7 @@ public final class RoleCallback implements ValueCallback<String> {
                 wv.loadUrl(firstHolder.tab.url());
             }
             activity.selectedTab.setValue(first);
-            for (Tab other : (List<Tab>) y2.k_2.c0(activity.getTabsForRole())) {
+            for (Tab other : (List<Tab>) activity.getTabsForRole().subList(1, activity.getTabsForRole().size())) {
                 TabHolder holder = (TabHolder) activity.tabViews.get(other);
                 if (holder != null) {
                     holder.started = true;
@@ -46,7 +46,7 @@ public final class RoleCallback implements ValueCallback<String> {
             }
             // Stagger the other tabs
             int index = 0;
-            for (Tab other : (List<Tab>) y2.k_2.c0(activity.getTabsForRole())) {
+            for (Tab other : (List<Tab>) activity.getTabsForRole().subList(1, activity.getTabsForRole().size())) {
                 View view = activity.stack;
                 view.postDelayed(() -> activity.getTabView(other).loadOnce(), index * 700L + 800L);
                 index++;

@@ -28,7 +28,7 @@ public final class TabFinder {
         if (path == null || path.length() == 0) path = "/";
         for (Tab tab : tabs) {
             if (tab == Tab.START || tab == Tab.OFFICE) continue;
-            if (path.equals(tab.path) || S2.j_2.D(path, tab.path.concat("/"))) {
+            if (path.equals(tab.path) || path.startsWith(tab.path.concat("/"))) {
                 return tab;
             }
         }

@@ -1,19 +1,20 @@
 package app.webview;
 
-import B.n0_2;
-
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import androidx.lifecycle.MutableLiveData;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+
 import com.djleonov.luft.MainActivity;
 
 import java.util.Collections;
 import java.util.Set;
-
-import org.chromium.support_lib_boundary.ScriptHandlerBoundaryInterface;
 
 // One tab's WebView + swipe refresh + error state.
 public final class TabHolder {
@@ -28,9 +29,9 @@ public final class TabHolder {
     public int  errorCount;         // 5xx error count (second 5xx shows the error)
     public long loadStartTime;
     public final WebView webView;
-    public final i1.l_2 swipeRefresh;
-    public final n0_2<String> errorMessage = B.d_2.C(null);
-    public final n0_2<String> currentPath = B.d_2.C("");  // current path of this tab
+    public final SwipeRefreshLayout swipeRefresh;
+    public final MutableLiveData<String> errorMessage = new MutableLiveData<>(null);
+    public final MutableLiveData<String> currentPath = new MutableLiveData<>("");  // current path of this tab
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     public TabHolder(Tab tab, MainActivity activity, MainActivity context) {
@@ -38,7 +39,7 @@ public final class TabHolder {
         this.activity = activity;
 
         webView = new WebView(context);
-        swipeRefresh = new i1.l_2(context);
+        swipeRefresh = new SwipeRefreshLayout(context);
         swipeRefresh.addView(webView);
         swipeRefresh.setColorSchemeColors(0xFF8C6A35);
         swipeRefresh.setOnRefreshListener(() -> {
@@ -63,15 +64,9 @@ public final class TabHolder {
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 
         webView.addJavascriptInterface(new JsBridge(context, webView), "LUFTAndroid");
-        if (M2.a_2.w("DOCUMENT_START_SCRIPT")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             Set<String> origins = Collections.singleton("https://www.service.example");
-            int ignored = l1.a_2.a;
-            if (!m1.i_2.b.b()) {
-                throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-            }
-            c3.a_2.l(ScriptHandlerBoundaryInterface.class,
-                    m1.j_2.a_3.createWebView(webView)
-                            .addDocumentStartJavaScript(BRIDGE_JS, origins.toArray(new String[0])));
+            WebViewCompat.addDocumentStartJavaScript(webView, BRIDGE_JS, origins);
         }
 
         webView.setWebViewClient(new PageClient(this));
