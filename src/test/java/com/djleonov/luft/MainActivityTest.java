@@ -100,8 +100,7 @@ public class MainActivityTest {
         activity.tabBar.getChildAt(1).performClick();
         assertEquals(View.GONE, activity.getTabView(start).swipeRefresh.getVisibility());
         assertEquals(Tab.MESSAGES.url(), web(Tab.MESSAGES).getLastLoadedUrl());
-        web(Tab.MESSAGES).pushEntryToHistory(Tab.MESSAGES.url());
-        web(Tab.MESSAGES).pushEntryToHistory(Tab.MESSAGES.url() + "/7");
+        web(Tab.MESSAGES).setCanGoBack(true);
         client(Tab.MESSAGES).doUpdateVisitedHistory(null, Tab.MESSAGES.url() + "/7", false);
         activity.onBackPressed();
         assertEquals(1, web(Tab.MESSAGES).getGoBackInvocations());
