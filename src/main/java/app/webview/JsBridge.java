@@ -34,7 +34,11 @@ public final class JsBridge {
     public void post(String name, String value) {
         webView.post(() -> {
             if (name.equals("haptic")) webView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-            if (name.equals("ding")) new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80).startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+            if (name.equals("ding")) {
+                ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80);
+                tone.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+                webView.postDelayed(tone::release, 300);
+            }
             if (name.equals("badge")) badge(value);
             if (name.equals("calendar")) calendar(value);
         });
