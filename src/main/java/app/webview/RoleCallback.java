@@ -1,13 +1,11 @@
 package app.webview;
 
 import android.net.Uri;
-import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.djleonov.luft.MainActivity;
 
-import java.util.List;
 import java.util.Locale;
 
 public final class RoleCallback implements ValueCallback<String> {
@@ -27,7 +25,7 @@ public final class RoleCallback implements ValueCallback<String> {
         MainActivity activity = tab.activity;
         if (role != null && role != Role.UNKNOWN && role != activity.currentRole()) {
             activity.roleState.setValue(role);
-            Tab first = (Tab) activity.getTabsForRole().get(0);
+            Tab first = activity.getTabsForRole().get(0);
             TabHolder firstHolder = activity.getTabView(first);
             WebView wv = firstHolder.webView;
             String url = wv.getUrl();
@@ -37,8 +35,8 @@ public final class RoleCallback implements ValueCallback<String> {
                 wv.loadUrl(firstHolder.tab.url());
             }
             activity.selectedTab.setValue(first);
-            for (Tab other : (List<Tab>) activity.getTabsForRole().subList(1, activity.getTabsForRole().size())) {
-                TabHolder holder = (TabHolder) activity.tabViews.get(other);
+            for (Tab other : activity.getTabsForRole().subList(1, activity.getTabsForRole().size())) {
+                TabHolder holder = activity.tabViews.get(other);
                 if (holder != null) {
                     holder.started = true;
                     holder.webView.loadUrl(holder.tab.url());
@@ -46,9 +44,8 @@ public final class RoleCallback implements ValueCallback<String> {
             }
             // Stagger the other tabs
             int index = 0;
-            for (Tab other : (List<Tab>) activity.getTabsForRole().subList(1, activity.getTabsForRole().size())) {
-                View view = activity.stack;
-                view.postDelayed(() -> activity.getTabView(other).loadOnce(), index * 700L + 800L);
+            for (Tab other : activity.getTabsForRole().subList(1, activity.getTabsForRole().size())) {
+                activity.stack.postDelayed(() -> activity.getTabView(other).loadOnce(), index * 700L + 800L);
                 index++;
             }
         }
