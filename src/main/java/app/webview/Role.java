@@ -10,8 +10,6 @@ public enum Role {
     CUSTOMER(Tab.START, Tab.MESSAGES),
     STAFF(Tab.OFFICE, Tab.CALENDAR, Tab.MESSAGES);
 
-    public static final List<Role> entries = Collections.unmodifiableList(Arrays.asList(values()));
-
     public final List<Tab> tabs;
     Role(Tab... tabs) { this.tabs = Collections.unmodifiableList(Arrays.asList(tabs)); }
 }

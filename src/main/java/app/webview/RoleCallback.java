@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import com.djleonov.luft.MainActivity;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 public final class RoleCallback implements ValueCallback<String> {
@@ -19,7 +20,7 @@ public final class RoleCallback implements ValueCallback<String> {
         while (end >= start && raw.charAt(end) == '"') end--;
         String r = raw.substring(start, end + 1).toUpperCase(Locale.ROOT);
         Role role = null;
-        for (Role v : Role.entries) {
+        for (Role v : Role.values()) {
             if (v.name().equals(r)) { role = v; break; }
         }
         MainActivity activity = tab.activity;
@@ -29,7 +30,7 @@ public final class RoleCallback implements ValueCallback<String> {
             TabHolder firstHolder = activity.getTabView(first);
             WebView wv = firstHolder.webView;
             String url = wv.getUrl();
-            Tab shown = url != null ? TabFinder.findTabByUri(Uri.parse(url), Tab.entries) : null;
+            Tab shown = url != null ? TabFinder.findTabByUri(Uri.parse(url), Arrays.asList(Tab.values())) : null;
             if (shown != first) {
                 firstHolder.started = true;
                 wv.loadUrl(firstHolder.tab.url());
