@@ -30,20 +30,19 @@ public final class DownloadReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context c, Intent i) {
         if (i.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != downloadId) return;
-        Context context = activity;
-        context.unregisterReceiver(this);
+        activity.unregisterReceiver(this);
         Uri uri = manager.getUriForDownloadedFile(downloadId);
         if (uri == null) {
-            Toast.makeText(context, "Datei konnte nicht geladen werden.", Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, "Datei konnte nicht geladen werden.", Toast.LENGTH_LONG).show();
             return;
         }
         String mime = manager.getMimeTypeForDownloadedFile(downloadId);
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, mime != null ? mime : mimeType)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            context.startActivity(view);
+            activity.startActivity(view);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, "Gespeichert unter „Downloads“: " + fileName, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, "Gespeichert unter „Downloads“: " + fileName, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -33,7 +33,6 @@ public final class TabFinder {
             }
         }
         // No prefix match: fall back to the exact path match.
-        Tab exact = findTabByUri(url, tabs);
-        return exact != null ? exact : null;
+        return findTabByUri(url, tabs);
     }
 }

@@ -84,7 +84,6 @@ public final class TabHolder {
     public void refresh() {
         errorMessage.setValue(null);
         errorCount = 0;
-        WebView wv = webView;
-        if (wv.getUrl() == null) wv.loadUrl(tab.url()); else wv.reload();
+        if (webView.getUrl() == null) webView.loadUrl(tab.url()); else webView.reload();
     }
 }
