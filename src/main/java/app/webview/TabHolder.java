@@ -65,7 +65,7 @@ public final class TabHolder {
 
         webView.addJavascriptInterface(new JsBridge(context, webView), "LUFTAndroid");
         if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
-            Set<String> origins = Collections.singleton("https://www.service.example");
+            Set<String> origins = Collections.singleton("https://" + AppConfig.HOST);
             WebViewCompat.addDocumentStartJavaScript(webView, BRIDGE_JS, origins);
         }
 
