@@ -16,7 +16,6 @@ import com.djleonov.luft.MainActivity;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -86,7 +85,7 @@ public final class ChromeClient extends WebChromeClient {
             content.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE);
             chooser = Intent
                     .createChooser(content, isImage ? "Foto aufnehmen oder auswählen" : "Datei auswählen")
-                    .putExtra(Intent.EXTRA_INITIAL_INTENTS, (camera != null ? Collections.singletonList(camera) : Collections.<Intent>emptyList()).toArray(new Intent[0]));
+                    .putExtra(Intent.EXTRA_INITIAL_INTENTS, camera != null ? new Intent[]{camera} : new Intent[0]);
         }
         try {
             activity.fileChooserLauncher.launch(chooser);
