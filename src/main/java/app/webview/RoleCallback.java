@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import com.djleonov.luft.MainActivity;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 public final class RoleCallback implements ValueCallback<String> {
@@ -36,7 +37,8 @@ public final class RoleCallback implements ValueCallback<String> {
                 wv.loadUrl(firstHolder.tab.url());
             }
             activity.selectedTab.setValue(first);
-            for (Tab other : activity.getTabsForRole().subList(1, activity.getTabsForRole().size())) {
+            List<Tab> others = activity.getTabsForRole().subList(1, activity.getTabsForRole().size());
+            for (Tab other : others) {
                 TabHolder holder = activity.tabViews.get(other);
                 if (holder != null) {
                     holder.started = true;
@@ -45,7 +47,7 @@ public final class RoleCallback implements ValueCallback<String> {
             }
             // Stagger the other tabs
             int index = 0;
-            for (Tab other : activity.getTabsForRole().subList(1, activity.getTabsForRole().size())) {
+            for (Tab other : others) {
                 activity.stack.postDelayed(() -> activity.getTabView(other).loadOnce(), index * 700L + 800L);
                 index++;
             }
